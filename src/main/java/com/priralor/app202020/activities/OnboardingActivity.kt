@@ -53,7 +53,7 @@ class OnboardingActivity : AppIntro() {
     private fun finishWithCrashlyticsChoice() {
         // Both Done and Skip end here, and both branches write the preference. The stored key and
         // the collection setting therefore always agree once onboarding closes.
-        if (crashlyticsFragment.isCheckBoxChecked()) {
+        if (crashlyticsFragment.isCheckBoxChecked) {
             Log.d("AppIntro", "enable crashlytics")
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
             PreferenceManager.getDefaultSharedPreferences(application).edit()
@@ -113,7 +113,7 @@ class OnboardingActivity : AppIntro() {
             R.drawable.ic_phone_square,
             getString(R.string.app_intro_battery_description),
             getString(R.string.app_intro_battery_title),
-            checkBoxText = getString(R.string.title_settings)
+            buttonText = getString(R.string.title_settings)
         ))
 
         // This is the first access to the lazy property, so the fragment is created here, as the
