@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -73,8 +74,7 @@ class MainActivityTest {
         assertEquals(R.drawable.ic_alarm_off_white_24dp, activity.fabIcon())
         assertNotNull(findText(activity.window.decorView, activity.getString(R.string.toast_service_started)))
 
-        val running = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, MainService::class.java) }
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
+        reportMainServiceRunning(app)
         activity.fab().performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(MainService.ACTION_STOP_FOREGROUND_SERVICE, shadowOf(app).nextStartedService.action)
@@ -83,10 +83,19 @@ class MainActivityTest {
     }
 }
 
+/** The shown text views below [view], in layout order. */
+fun shownTexts(view: View): Sequence<TextView> = when {
+    view.visibility != View.VISIBLE -> emptySequence()
+    view is TextView -> sequenceOf(view)
+    view is ViewGroup -> (0 until view.childCount).asSequence().flatMap { shownTexts(view.getChildAt(it)) }
+    else -> emptySequence()
+}
+
 /** The shown view whose text is [text], searched below [view]. */
-fun findText(view: View, text: String): View? {
-    if (view.visibility != View.VISIBLE) return null
-    if (view is TextView && view.text.toString() == text) return view
-    if (view is android.view.ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-    return null
+fun findText(view: View, text: String): View? = shownTexts(view).firstOrNull { it.text.toString() == text }
+
+/** Makes the activity manager list MainService as running, as Util.isServiceRunning reads it. */
+fun reportMainServiceRunning(app: android.app.Application) {
+    val running = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, MainService::class.java) }
+    shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
 }

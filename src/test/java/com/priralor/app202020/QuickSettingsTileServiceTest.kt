@@ -1,7 +1,5 @@
 package com.priralor.app202020
 
-import android.app.ActivityManager
-import android.content.ComponentName
 import android.service.quicksettings.Tile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,8 +26,7 @@ class QuickSettingsTileServiceTest {
         assertEquals(app.getString(R.string.quick_settings_tile_title_active), tile.qsTile.label)
         assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
 
-        val running = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, MainService::class.java) }
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
+        reportMainServiceRunning(app)
         tile.onClick()
         assertEquals(MainService.ACTION_STOP_FOREGROUND_SERVICE, shadowOf(app).nextStartedService.action)
         assertEquals(app.getString(R.string.quick_settings_tile_title_inactive), tile.qsTile.label)
