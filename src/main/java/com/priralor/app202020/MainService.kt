@@ -378,6 +378,7 @@ class MainService : Service() {
         cancelTimerAndTask()
 
         unregisterReceiver(screenReceiver)
+        preferences.edit().putBoolean(foregroundEnabledKey,false).apply()
         requestTileUpdate()
     }
 

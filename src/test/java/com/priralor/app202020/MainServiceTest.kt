@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager
 import com.priralor.app202020.activities.MainActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -148,6 +149,7 @@ class MainServiceTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         controller.destroy()
         assertEquals(0, notifications.size())
+        assertFalse(prefs.getBoolean("IS_FOREGROUND_ENABLED", true))
         assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver is ScreenBroadcastReciver })
     }
 
