@@ -4,6 +4,8 @@ import android.provider.Settings
 import android.widget.CheckBox
 import androidx.preference.PreferenceManager
 import com.priralor.app202020.activities.OnboardingActivity
+import com.priralor.app202020.fragments.FragmentAppIntroBatteryOpt
+import com.priralor.app202020.fragments.FragmentAppIntroCrashlytics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -52,5 +54,14 @@ class OnboardingActivityTest {
         assertFalse(prefs.getBoolean(app.getString(R.string.pref_key_use_crashlytics), true))
         assertEquals(false, collectionEnabled())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun recreationRestoresTheSlidesWithTheirColours() {
+        val fragments = Robolectric.buildActivity(OnboardingActivity::class.java).setup().recreate().get().supportFragmentManager.fragments
+        assertEquals(setOf(app.getColor(R.color.appIntro5PageBg)),
+            fragments.filterIsInstance<FragmentAppIntroBatteryOpt>().map { it.getDefaultBackgroundColor() }.toSet())
+        assertEquals(setOf(app.getColor(R.color.appIntro6PageBg)),
+            fragments.filterIsInstance<FragmentAppIntroCrashlytics>().map { it.getDefaultBackgroundColor() }.toSet())
     }
 }

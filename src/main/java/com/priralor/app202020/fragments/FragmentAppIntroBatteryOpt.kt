@@ -11,10 +11,10 @@ import com.priralor.app202020.Util
 import com.priralor.app202020.databinding.FragmentAppIntroBatteryOptBinding
 
 /**
- * Only the image, texts and checkbox values go into the arguments Bundle. The background colour is
- * kept from the constructor.
+ * The background colour, image, texts and checkbox values go into the arguments Bundle, so the
+ * fragment manager can recreate the slide.
  */
-class FragmentAppIntroBatteryOpt(private val backgroundColor: Int) :
+class FragmentAppIntroBatteryOpt :
     Fragment(R.layout.fragment_app_intro_battery_opt), SlideBackgroundColorHolder {
 
     companion object {
@@ -26,8 +26,9 @@ class FragmentAppIntroBatteryOpt(private val backgroundColor: Int) :
             checkBoxText: String = "",
             buttonText: String = "",
             checkBoxIsChecked: Boolean = false
-        ) = FragmentAppIntroBatteryOpt(backgroundColor).apply {
+        ) = FragmentAppIntroBatteryOpt().apply {
             arguments = Bundle().apply {
+                putInt("arg_background_color", backgroundColor)
                 putInt("arg_image_drawable", imageDrawable)
                 putString("arg_description", description)
                 putString("arg_title", title)
@@ -41,8 +42,9 @@ class FragmentAppIntroBatteryOpt(private val backgroundColor: Int) :
     lateinit var binding: FragmentAppIntroBatteryOptBinding
     /**
      * Each value is read from the arguments once, on first use. A missing arguments Bundle gives
-     * -1 or an empty string.
+     * newInstance's default colour, -1 or an empty string.
      */
+    private val backgroundColor: Int by lazy { arguments?.getInt("arg_background_color")     ?: 0x26A69A }
     private val imageDrawable: Int   by lazy { arguments?.getInt("arg_image_drawable")       ?: -1  }
     private val title: String        by lazy { arguments?.getString("arg_title")             ?: ""  }
     private val description: String  by lazy { arguments?.getString("arg_description")       ?: ""  }

@@ -9,10 +9,10 @@ import com.priralor.app202020.R
 import com.priralor.app202020.databinding.FragmentAppIntroCrashlyticsBinding
 
 /**
- * The background colour comes from the constructor. Everything else is passed through the
- * arguments Bundle.
+ * Everything, the background colour included, is passed through the arguments Bundle, so the
+ * fragment manager can recreate the slide.
  */
-class FragmentAppIntroCrashlytics(private val backgroundColor: Int) :
+class FragmentAppIntroCrashlytics :
     Fragment(R.layout.fragment_app_intro_crashlytics), SlideBackgroundColorHolder {
 
     companion object {
@@ -23,8 +23,9 @@ class FragmentAppIntroCrashlytics(private val backgroundColor: Int) :
             title: String = "",
             checkBoxText: String = "",
             checkBoxIsChecked: Boolean = false
-        ) = FragmentAppIntroCrashlytics(backgroundColor).apply {
+        ) = FragmentAppIntroCrashlytics().apply {
             arguments = Bundle().apply {
+                putInt("arg_background_color", backgroundColor)
                 putInt("arg_image_drawable", imageDrawable)
                 putString("arg_description", description)
                 putString("arg_title", title)
@@ -36,9 +37,10 @@ class FragmentAppIntroCrashlytics(private val backgroundColor: Int) :
 
     lateinit var binding: FragmentAppIntroCrashlyticsBinding
     /**
-     * Each value is read once, on first access. Without arguments they fall back to -1, an empty
-     * string or false.
+     * Each value is read once, on first access. Without arguments they fall back to newInstance's
+     * default colour, -1, an empty string or false.
      */
+    private val backgroundColor: Int by lazy { arguments?.getInt("arg_background_color")     ?: 0x26A69A }
     private val imageDrawable: Int   by lazy { arguments?.getInt("arg_image_drawable")       ?: -1       }
     private val title: String        by lazy { arguments?.getString("arg_title")             ?: ""      }
     private val description: String  by lazy { arguments?.getString("arg_description")       ?: ""      }
