@@ -3,6 +3,7 @@ package com.priralor.app202020
 import android.provider.Settings
 import android.widget.CheckBox
 import androidx.preference.PreferenceManager
+import com.github.appintro.SlideBackgroundColorHolder
 import com.priralor.app202020.activities.OnboardingActivity
 import com.priralor.app202020.fragments.FragmentAppIntroBatteryOpt
 import com.priralor.app202020.fragments.FragmentAppIntroCrashlytics
@@ -59,9 +60,9 @@ class OnboardingActivityTest {
     @Test
     fun recreationRestoresTheSlidesWithTheirColours() {
         val fragments = Robolectric.buildActivity(OnboardingActivity::class.java).setup().recreate().get().supportFragmentManager.fragments
-        assertEquals(setOf(app.getColor(R.color.appIntro5PageBg)),
-            fragments.filterIsInstance<FragmentAppIntroBatteryOpt>().map { it.getDefaultBackgroundColor() }.toSet())
-        assertEquals(setOf(app.getColor(R.color.appIntro6PageBg)),
-            fragments.filterIsInstance<FragmentAppIntroCrashlytics>().map { it.getDefaultBackgroundColor() }.toSet())
+        assertEquals(
+            setOf(FragmentAppIntroBatteryOpt::class to app.getColor(R.color.appIntro5PageBg),
+                FragmentAppIntroCrashlytics::class to app.getColor(R.color.appIntro6PageBg)),
+            fragments.filterIsInstance<SlideBackgroundColorHolder>().map { it::class to it.getDefaultBackgroundColor() }.toSet())
     }
 }
