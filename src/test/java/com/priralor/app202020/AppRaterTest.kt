@@ -19,7 +19,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
 
-/** Job 16: the review prompt. */
+/** The review prompt. */
 @RunWith(RobolectricTestRunner::class)
 class AppRaterTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

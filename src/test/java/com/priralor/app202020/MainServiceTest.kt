@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.TimerTask
 
-/** Jobs 4 to 9: the service as the FAB, its countdown, its notifications and the receivers drive it. */
+/** The service as the FAB, its countdown, its notifications and the receivers drive it. */
 @RunWith(RobolectricTestRunner::class)
 class MainServiceTest {
     private val app = RuntimeEnvironment.getApplication()

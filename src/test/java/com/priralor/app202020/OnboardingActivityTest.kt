@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 11: the onboarding slides. */
+/** The onboarding slides. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingActivityTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: the quick-settings tile. */
+/** The quick-settings tile. */
 @RunWith(RobolectricTestRunner::class)
 class QuickSettingsTileServiceTest {
     private val app = RuntimeEnvironment.getApplication()

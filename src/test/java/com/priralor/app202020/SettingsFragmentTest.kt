@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12 to 15: the settings tab of the main screen. */
+/** The settings tab of the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
