@@ -23,7 +23,7 @@ public class AppRater {
 
     // Fetch state from shared preferences
     public static void app_launched(Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("app_rater", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("app_rater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         // Increment the launch counter

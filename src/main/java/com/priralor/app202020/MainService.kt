@@ -41,7 +41,7 @@ class MainService : Service() {
     /**
      * 1,200,000 ms / 60,000 = 20 minutes between reminders.
      */
-    private val timeLimitMillis = 1200000
+    private val timeLimitMillis = BuildConfig.CountdownLength
 
     private lateinit var screenReceiver : BroadcastReceiver
 

@@ -52,7 +52,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         PreferenceCategory notificationPreference = findPreference(getString(R.string.pref_key_category_notifications));
         // Below API 26 there are no notification channels, so the channel entry goes. From 26 on,
         // heads-up, vibration and sound are set per channel, so the in-app entries go instead.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Preference notificationChannelPreference = findPreference(getString(R.string.pref_key_notification_channel_settings));
             notificationPreference.removePreference(notificationChannelPreference);
         } else {
@@ -77,7 +77,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     public final void removeHideNotificationPreference() {
         // This entry opens channel settings, which exist only from API 26.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Preference hideNotificationPreference = findPreference(getString(R.string.pref_key_hide_persistent_notification));
             PreferenceCategory miscPreference = findPreference(getString(R.string.pref_key_category_miscellaneous));
             miscPreference.removePreference(hideNotificationPreference);
