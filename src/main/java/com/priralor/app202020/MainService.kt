@@ -119,11 +119,10 @@ class MainService : Service() {
         // starts.
         cancelTimerAndTask()
 
-        val notifPendingIntent : PendingIntent
         val notifIntent = Intent(this, MainActivity::class.java)
         // Brings an existing MainActivity to the front instead of stacking another copy.
         notifIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        notifPendingIntent = PendingIntent.getActivity(this,0,notifIntent,0)
+        val notifPendingIntent = PendingIntent.getActivity(this,0,notifIntent,0)
 
         val notification4020Builder = NotificationCompat.Builder(this,
             ReminderNotificationChannelId)

@@ -32,8 +32,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override
@@ -218,7 +217,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public final void setAboutSummary() {
         String appVersionName = Util.getAppVersionName(getActivity());
 
-        Preference aboutPreferences = (Preference) findPreference(getString(R.string.pref_key_about));
+        Preference aboutPreferences = findPreference(getString(R.string.pref_key_about));
         // The version name fills the placeholder in the summary format string.
         aboutPreferences.setSummary(getString(R.string.pref_about_summary_text, appVersionName));
     }

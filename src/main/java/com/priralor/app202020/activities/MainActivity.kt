@@ -217,6 +217,4 @@ class MainActivity : AppCompatActivity() {
             updateFabIcon()
         }
     }
-
-    companion object
 }
