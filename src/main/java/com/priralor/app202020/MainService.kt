@@ -124,7 +124,7 @@ class MainService : Service() {
         notifIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         val notifPendingIntent = PendingIntent.getActivity(this,0,notifIntent,0)
 
-        val notification4020Builder = NotificationCompat.Builder(this,
+        val notificationBuilder = NotificationCompat.Builder(this,
             ReminderNotificationChannelId)
             .setStyle(NotificationCompat.BigTextStyle()
                 .setBigContentTitle(getString(R.string.notification_time_up_title))
@@ -146,8 +146,8 @@ class MainService : Service() {
         // whether the notification peeks.
         when(headsUp)
         {
-            true->notification4020Builder.priority = NotificationCompat.PRIORITY_HIGH
-            false->notification4020Builder.priority = NotificationCompat.PRIORITY_DEFAULT
+            true->notificationBuilder.priority = NotificationCompat.PRIORITY_HIGH
+            false->notificationBuilder.priority = NotificationCompat.PRIORITY_DEFAULT
         }
 
         // The first value is the delay before starting, then on and off times alternate. {0} means
@@ -161,7 +161,7 @@ class MainService : Service() {
             "5"-> pattern= longArrayOf(0,600,200,600)
             else-> pattern = longArrayOf(0)
         }
-        notification4020Builder.setVibrate(pattern)
+        notificationBuilder.setVibrate(pattern)
 
 
         // "1", "2" and unknown values auto-dismiss after 20 s and restart the 20-minute count at
@@ -183,7 +183,7 @@ class MainService : Service() {
                 val confirmIntent = Intent(this, MainService::class.java)
                 confirmIntent.action = ACTION_CONFIRM_BREAK
                 val snoozePendingIntent = PendingIntent.getService(this, 0, confirmIntent, 0)
-                notification4020Builder.addAction(NotificationCompat.Action(R.drawable.ic_done_black_24dp, getString(R.string.notification_time_up_confirm), snoozePendingIntent))
+                notificationBuilder.addAction(NotificationCompat.Action(R.drawable.ic_done_black_24dp, getString(R.string.notification_time_up_confirm), snoozePendingIntent))
             }
             "4"->{
                 Log.d("202020Service","case4")
@@ -198,10 +198,10 @@ class MainService : Service() {
 
         // An empty value means no sound was chosen, and the builder keeps its default.
         if (preferences.getString(getString(R.string.pref_key_notification_sound),"")!="")
-            notification4020Builder.setSound(Uri.parse(preferences.getString(getString(R.string.pref_key_notification_sound),"")))
+            notificationBuilder.setSound(Uri.parse(preferences.getString(getString(R.string.pref_key_notification_sound),"")))
 
         val notificationManagerCompat = NotificationManagerCompat.from(this);
-        notificationManagerCompat.notify(notificationId,notification4020Builder.build())
+        notificationManagerCompat.notify(notificationId,notificationBuilder.build())
     }
 
     /**
